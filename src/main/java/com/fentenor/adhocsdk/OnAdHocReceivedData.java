@@ -1,0 +1,6 @@
+package com.fentenor.adhocsdk;
+
+public interface OnAdHocReceivedData {
+
+    void onReceivedData(ExperimentFlags experimentFlags);
+}
