@@ -22,6 +22,7 @@ public class AdhocCaptureActivity extends Activity implements SurfaceHolder.Call
 
     private final QRCodeReader mReader = new QRCodeReader();
     private Camera mCamera;
+    private Camera.Size mSize;// 预览帧的大小
     private SurfaceHolder mHolder;// 预览界面
 
     @Override
@@ -37,6 +38,7 @@ public class AdhocCaptureActivity extends Activity implements SurfaceHolder.Call
         super.onResume();
         mCamera = Camera.open();
         mCamera.setPreviewCallback(this);
+        mSize = mCamera.getParameters().getPreviewSize();
         if (mHolder != null) {
             surfaceCreated(mHolder);
         }
@@ -73,10 +75,9 @@ public class AdhocCaptureActivity extends Activity implements SurfaceHolder.Call
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         try {
             String text = mReader.decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                    data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
+                    data, mSize.width, mSize.height, 0, 0, mSize.width, mSize.height, false)))).getText();
             setResult(RESULT_OK, new Intent().putExtra("result", text));
             finish();
         } catch (ReaderException e) {
