@@ -54,7 +54,7 @@ public class AdhocServer {
                 error = "没有这个接口";
             }
             send(exchange, id == null ? 404 : 200, id == null ? "{\"error\":\"" + error + "\"}"
-                    : "{\"experiment_id\":\"" + id + "\",\"experiment_name\":\"" + data.getProperty("experiment." + id) + "\"}");
+                    : request.startsWith("DELETE") ? "" : "{\"experiment_id\":\"" + id + "\",\"experiment_name\":\"" + data.getProperty("experiment." + id) + "\"}");
         });
         server.start();
         return server;

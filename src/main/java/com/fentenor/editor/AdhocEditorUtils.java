@@ -69,7 +69,8 @@ public class AdhocEditorUtils {
                     connection.setRequestMethod(method);
                     boolean ok = connection.getResponseCode() < 400;
                     InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
-                    String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                    Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                    String body = scanner.hasNext() ? scanner.next() : "";
                     if (ok) {
                         callback.onSuccess(body);
                     } else {
