@@ -115,16 +115,16 @@ public class AdhocDebugActivity extends Activity implements Handler.Callback, Vi
         return String.format(getString(R.string.adhoc_enter_experiment_tip), expName);
     }
 
-    private void dealScanResut(int resultCode, Intent data) {
+    private void dealScanResult(int resultCode, Intent data) {
         if (data == null) {
             AdhocT.i("接受的数据为空");
             return;
         }
         if (resultCode == RESULT_OK) {
-            String Qrcode = data.getStringExtra("result");
-            AdhocT.e("dealScanResut: Qrcode =" + Qrcode);
-            if (!TextUtils.isEmpty(Qrcode) && Qrcode.indexOf("23462") != -1) {
-                save2Server(Qrcode);
+            String qrCode = data.getStringExtra("result");
+            AdhocT.e("dealScanResult: qrCode =" + qrCode);
+            if (!TextUtils.isEmpty(qrCode) && qrCode.indexOf("23462") != -1) {
+                save2Server(qrCode);
             }
         } else if (resultCode == RESULT_CANCELED) {
             mTvScannerResult.setText("");
@@ -134,7 +134,7 @@ public class AdhocDebugActivity extends Activity implements Handler.Callback, Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            dealScanResut(resultCode, data);
+            dealScanResult(resultCode, data);
         }
     }
 
@@ -233,7 +233,7 @@ public class AdhocDebugActivity extends Activity implements Handler.Callback, Vi
             @Override
             public void onFailed(String s) {
                 Bundle bun = new Bundle();
-                bun.putString("reson", s);
+                bun.putString("reason", s);
                 Message msg = mHandler.obtainMessage();
                 msg.what = FAIL_JOIN_EXP;
                 msg.setData(bun);
@@ -328,7 +328,7 @@ public class AdhocDebugActivity extends Activity implements Handler.Callback, Vi
             case FAIL_JOIN_EXP:
                 Bundle bundle = message.getData();
                 if (bundle != null) {
-                    String reason = bundle.getString("reson");
+                    String reason = bundle.getString("reason");
                     reason = String.format(getString(R.string.adhoc_join_experiment_failed), reason);
                     AdhocToaster.toast(mContext, reason);
                 } else {
@@ -411,9 +411,9 @@ public class AdhocDebugActivity extends Activity implements Handler.Callback, Vi
         }
     }
 
-    private static class AdhocHanlder extends Handler {
+    private static class AdhocHandler extends Handler {
 
-        public AdhocHanlder() {
+        public AdhocHandler() {
 
         }
 
