@@ -75,12 +75,12 @@ public class AdhocDebugActivity extends Activity implements Handler.Callback, Vi
 
         mHandler = new Handler(this);
         mContext = getApplicationContext();
-        mTvStatus = (TextView) findViewById(R.id.tv_status);
-        mTvScannerResult = (TextView) findViewById(R.id.tv_scan_result);
-        mTvStatusTips = (TextView) findViewById(R.id.tv_status_tip);
-        mTvVersionName = (TextView) findViewById(R.id.tv_adhoc_sdk_version_name);
-        mTvVersionNew = (TextView) findViewById(R.id.tv_adhoc_sdk_new_version);
-        mBtnEditor = (Button) findViewById(R.id.btn_editor);
+        mTvStatus = findViewById(R.id.tv_status);
+        mTvScannerResult = findViewById(R.id.tv_scan_result);
+        mTvStatusTips = findViewById(R.id.tv_status_tip);
+        mTvVersionName = findViewById(R.id.tv_adhoc_sdk_version_name);
+        mTvVersionNew = findViewById(R.id.tv_adhoc_sdk_new_version);
+        mBtnEditor = findViewById(R.id.btn_editor);
 
         mBtnEditor.setOnClickListener(this);
         refreshBtnEditorState();
@@ -340,8 +340,7 @@ public class AdhocDebugActivity extends Activity implements Handler.Callback, Vi
                 String expName = "";
                 Bundle bundleE = message.getData();
                 if (bundleE != null) {
-                    String reason = bundleE.getString("exp");
-                    expName = reason;
+                    expName = bundleE.getString("exp");
                 }
                 mTvStatusTips.setText(R.string.adhoc_tester_tips_3);
                 mTvStatus.setText(getStatusResult(expName));
